@@ -18,12 +18,12 @@ class SkuPurchaseTask implements Runnable
 	@Override
 	public void run() 
 	{
-		// SKU type codes: 0 by default, 2 and 3 by list; 3 is bought as a subscription
+		// SKU type codes: 0 by default, 3 for a subscription (bought as "subs"), 2 for a consumable
 		int skuType;		
 		if(owner.subSkuList.contains(sku))
-			skuType = 2;
-		else if(owner.consumableSkuList.contains(sku))
 			skuType = 3;
+		else if(owner.consumableSkuList.contains(sku))
+			skuType = 2;
 		else
 			skuType = 0;
 		
