@@ -71,19 +71,12 @@ class IabHelper
 				service = IInAppBillingService.Stub.asInterface(binder);
 				try
 				{
-					int response = service.isBillingSupported(API_VERSION, appName, ITEM_TYPE_INAPP);
-					if(response == 0){
-						response = queryPurchases(ITEM_TYPE_INAPP);
-					}
+					int response = queryPurchases(ITEM_TYPE_INAPP);
 					if(response != 0){
 						callback.onInventoryQueried(new BillingResult(response), null);
 						return;
 					}
-					int subsResponse = service.isBillingSupported(API_VERSION, appName, ITEM_TYPE_SUBS);
-					if(subsResponse == 0){
-						subsResponse = queryPurchases(ITEM_TYPE_SUBS);
-					}
-					callback.onInventoryQueried(new BillingResult(0), new BillingResult(subsResponse));
+					callback.onInventoryQueried(new BillingResult(0), new BillingResult(queryPurchases(ITEM_TYPE_SUBS)));
 				}
 				catch (RemoteException e)
 				{
@@ -104,10 +97,18 @@ class IabHelper
 		}
 	}
 	
+	/**
+	 * Reads the owned purchases of a type into the inventory when the service supports the type;
+	 * the response code, 0 on success.
+	 */
 	private int queryPurchases(String itemType) throws RemoteException
 	{
+		int response = service.isBillingSupported(API_VERSION, appName, itemType);
+		if(response != 0){
+			return response;
+		}
 		Bundle owned = service.getPurchases(API_VERSION, appName, itemType, null);
-		int response = owned.getInt("RESPONSE_CODE");
+		response = owned.getInt("RESPONSE_CODE");
 		if(response != 0){
 			return response;
 		}
