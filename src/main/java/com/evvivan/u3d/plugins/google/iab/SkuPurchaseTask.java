@@ -33,12 +33,12 @@ class SkuPurchaseTask implements Runnable
 		}
 		// The payload is trimmed, then URL-encoded so that a literal "|||" cannot split devInfo;
 		// if encoding fails, the trimmed text is used.
-		String devPaylagod = developerPayload;
-		if(devPaylagod != null){
-			devPaylagod = devPaylagod.trim();
+		String payload = developerPayload;
+		if(payload != null){
+			payload = payload.trim();
 			try
 			{
-				devPaylagod = URLEncoder.encode(devPaylagod, "utf-8");
+				payload = URLEncoder.encode(payload, "utf-8");
 			}
 			catch (Exception e)
 			{
@@ -47,8 +47,8 @@ class SkuPurchaseTask implements Runnable
 		}
 		// With type 2 and payload "a b" this gives "2|||a+b"; an empty payload gives just "2".
 		String devInfo = String.valueOf(skuType);
-		if(devPaylagod != null && !devPaylagod.equals("")){
-			devInfo = devInfo + "|||" + devPaylagod;
+		if(payload != null && !payload.equals("")){
+			devInfo = devInfo + "|||" + payload;
 		}
 		if(sku != null){
 			String type = (skuType == 3)? "subs":"inapp";
