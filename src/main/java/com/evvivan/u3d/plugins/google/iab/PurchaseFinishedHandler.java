@@ -20,13 +20,13 @@ final class PurchaseFinishedHandler implements PurchaseFinishedListener {
 
         if (billingResult.isFailure()) { //購買失敗時，只能從 billingResult 取得對應的 getResponseCode。
             switch (billingResult.getResponseCode()) {
-                case -9000:
+                case IabHelper.REMOTE_EXCEPTION:
                     bridge.notifyNetworkError(sku);
                     break;
                 case 7:
                     bridge.notifyAlreadyOwned(sku);
                     break;
-                case -1005:
+                case IabHelper.SERVICE_UNAVAILABLE:
                     bridge.notifyServiceUnavailable(sku);
                     break;
                 default:
