@@ -3,8 +3,8 @@ package com.evvivan.u3d.plugins.google.iab;
 interface InventoryCallback
 {
 	/**
-	 * result is the in-app query's; inventory is the subscriptions result, null when the in-app
+	 * result is the in-app query's; subsResult is the subscriptions result, null when the in-app
 	 * query failed.
 	 */
-	void onInventoryQueried(BillingResult result, BillingResult inventory);
+	void onInventoryQueried(BillingResult result, BillingResult subsResult);
 }

@@ -10,7 +10,7 @@ class InventoryQueryListener implements InventoryCallback
 	}
 	
 	@Override
-	public void onInventoryQueried(BillingResult result, BillingResult inventory) 
+	public void onInventoryQueried(BillingResult result, BillingResult subsResult) 
 	{
 		if(result != null && result.isSuccess() == false){
 			task.owner.onSetupResult(false, result.getResponse());
@@ -22,13 +22,13 @@ class InventoryQueryListener implements InventoryCallback
 		task.owner.onSetupResult(true, result.getResponse());
 		
 		boolean subSupported = false;
-		// Code 3 and "unsupported" are kept when no inventory result arrives.
+		// Code 3 and "unsupported" are kept when no subscriptions result arrives.
 		int response = 3;
 		
 
-		if(inventory != null){
-			subSupported = inventory.isSuccess();
-			response = inventory.getResponse();
+		if(subsResult != null){
+			subSupported = subsResult.isSuccess();
+			response = subsResult.getResponse();
 		}
 		task.owner.updateInventoryState(subSupported, response);
 		task.owner.onInventoryReady();
