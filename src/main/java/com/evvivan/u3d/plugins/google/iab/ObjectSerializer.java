@@ -65,8 +65,7 @@ class ObjectSerializer
 		ObjectInputStream ois = null;        
 		try {
 			ois = new ObjectInputStream(bais);
-			Object object = ois.readObject();
-			result = object;
+			result = ois.readObject();
 		} catch(Exception e){
 			e.printStackTrace();
 		}
